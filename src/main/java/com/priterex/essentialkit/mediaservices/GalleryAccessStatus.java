@@ -1,0 +1,7 @@
+package com.priterex.essentialkit.mediaservices;
+
+public enum GalleryAccessStatus {
+    NotDetermined,
+    Denied,
+    Authorized
+}

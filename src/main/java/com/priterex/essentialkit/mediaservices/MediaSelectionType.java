@@ -1,0 +1,7 @@
+package com.priterex.essentialkit.mediaservices;
+
+public enum MediaSelectionType {
+    Image,
+    Video,
+    ImageAndVideo
+}

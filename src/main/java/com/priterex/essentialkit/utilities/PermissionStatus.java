@@ -1,0 +1,7 @@
+package com.priterex.essentialkit.utilities;
+
+public enum PermissionStatus {
+    NotDetermined,
+    Denied,
+    Authorized
+}

@@ -1,0 +1,7 @@
+package com.priterex.essentialkit.utilities;
+
+public class StringUtil {
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
