@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -141,6 +143,14 @@ public class MediaServicesTest {
         assertNull(nextRequest(activity));
         assertEquals(CameraAccessStatus.Denied, mediaServices.getCameraAccessStatus());
 
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        mediaServices.captureMediaContent(MediaCaptureType.Image, "Camera", "photo", answer);
+        AlertDialog rationale = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Need camera to capture content", shadowOf(rationale).getMessage());
+        assertNull(nextRequest(activity));
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextRequest(activity).intent.getAction());
+
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertEquals(CameraAccessStatus.Authorized, mediaServices.getCameraAccessStatus());
         assertEquals(GalleryAccessStatus.Authorized, mediaServices.getGalleryReadAccessStatus());
@@ -217,12 +227,15 @@ public class MediaServicesTest {
         ShadowActivity.IntentForResult request = nextRequest(activity);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         assertEquals("application/pdf", request.intent.getType());
+        assertTrue(request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         reply(activity, request, Activity.RESULT_OK, clip(Uri.parse("content://docs/1"), Uri.parse("content://docs/2")));
         assertEquals(2, ((List<?>) answer.value).size());
 
         Answer cancelled = new Answer();
         mediaServices.selectMediaContent("Pick", null, 1, cancelled);
-        reply(activity, nextRequest(activity), Activity.RESULT_CANCELED, null);
+        request = nextRequest(activity);
+        assertEquals("*/*", request.intent.getType());
+        reply(activity, request, Activity.RESULT_CANCELED, null);
         assertEquals("Failed getting image from gallery!", cancelled.error.getDescription());
     }
 
