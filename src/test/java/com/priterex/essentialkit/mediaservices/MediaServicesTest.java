@@ -239,33 +239,30 @@ public class MediaServicesTest {
         assertEquals("Failed getting image from gallery!", cancelled.error.getDescription());
     }
 
-    @Test
-    public void savedBytesLandInTheMediaStore() throws Exception {
+    private Map.Entry<Uri, ContentValues> save(String mimeType, String appName, String fileName) throws Exception {
         MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Answer answer = new Answer();
-        mediaServices.saveMediaContent(new BytesWrapper(PNG), "image/png", "MyApp", "shot", answer);
+        mediaServices.saveMediaContent(new BytesWrapper(PNG), mimeType, appName, fileName, answer);
         assertTrue(answer.done.await(5, TimeUnit.SECONDS));
         assertEquals(true, answer.value);
+        return mediaStore.rows.entrySet().iterator().next();
+    }
 
-        Uri row = mediaStore.rows.keySet().iterator().next();
-        ContentValues values = mediaStore.rows.get(row);
-        assertEquals("shot.png", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("Pictures/MyApp", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals(0, (int) values.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-        assertArrayEquals(PNG, read(row));
+    @Test
+    public void savedBytesLandInTheMediaStore() throws Exception {
+        Map.Entry<Uri, ContentValues> row = save("image/png", "MyApp", "shot");
+        assertEquals("shot.png", row.getValue().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("Pictures/MyApp", row.getValue().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(0, (int) row.getValue().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        assertArrayEquals(PNG, read(row.getKey()));
     }
 
     @Test
     public void saveFallsBackToTheAppLabelAndTheDocumentsFolder() throws Exception {
-        MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        Answer answer = new Answer();
-        mediaServices.saveMediaContent(new BytesWrapper(PNG), "application/pdf", "", "doc", answer);
-        assertTrue(answer.done.await(5, TimeUnit.SECONDS));
-
-        Uri row = mediaStore.rows.keySet().iterator().next();
+        Map.Entry<Uri, ContentValues> row = save("application/pdf", "", "doc");
         String label = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
-        assertTrue(row.toString().startsWith(MediaStore.Files.getContentUri("external").toString()));
-        assertEquals("Documents/" + label, mediaStore.rows.get(row).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertTrue(row.getKey().toString().startsWith(MediaStore.Files.getContentUri("external").toString()));
+        assertEquals("Documents/" + label, row.getValue().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     }
 
     @Test
