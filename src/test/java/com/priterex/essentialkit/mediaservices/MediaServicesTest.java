@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -125,9 +124,7 @@ public class MediaServicesTest {
 
     private byte[] read(Uri uri) throws Exception {
         try (InputStream stream = activity.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            stream.transferTo(bytes);
-            return bytes.toByteArray();
+            return stream.readAllBytes();
         }
     }
 
@@ -210,6 +207,7 @@ public class MediaServicesTest {
         reply(picker.get(), photoPicker, Activity.RESULT_OK, clip(Uri.parse("content://media/picker/1"), Uri.parse("content://media/picker/2")));
         reply(activity, request, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         assertEquals(2, ((List<?>) answer.value).size());
+        assertEquals(2, activity.getContentResolver().getPersistedUriPermissions().size());
 
         Answer back = new Answer();
         mediaServices.selectMediaContent("Pick", "video/mp4", 1, back);
