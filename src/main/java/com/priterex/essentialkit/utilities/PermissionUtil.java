@@ -41,14 +41,15 @@ public class PermissionUtil {
         fragment.permission = permission;
         fragment.callback = callback;
         fragment.setRetainInstance(true);
+        Runnable request = () -> activity.getFragmentManager().beginTransaction().add(fragment, null).commit();
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             new AlertDialog.Builder(activity)
                     .setMessage(rationale)
                     .setPositiveButton(android.R.string.ok, null)
-                    .setOnDismissListener(dialog -> activity.getFragmentManager().beginTransaction().add(fragment, null).commit())
+                    .setOnDismissListener(dialog -> request.run())
                     .show();
         } else {
-            activity.getFragmentManager().beginTransaction().add(fragment, null).commit();
+            request.run();
         }
     }
 
