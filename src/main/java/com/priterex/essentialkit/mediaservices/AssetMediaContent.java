@@ -20,7 +20,7 @@ public class AssetMediaContent extends MediaContentBase {
         Variables
      */
     private final Asset asset;
-    private final boolean needsPersistentAccess;
+    private boolean needsPersistentAccess;
     private final Context context;
 
     /*
@@ -42,9 +42,10 @@ public class AssetMediaContent extends MediaContentBase {
         Private API
      */
     private void cleanup() {
-        // Releases only what the constructor took. Content built with false never holds a grant.
+        // Releases only what the constructor took, once. Content built with false never holds a grant.
         if(needsPersistentAccess) {
             context.getContentResolver().releasePersistableUriPermission(Uri.parse(asset.getUri()), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            needsPersistentAccess = false;
         }
     }
 

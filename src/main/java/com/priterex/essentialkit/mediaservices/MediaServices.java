@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -241,32 +242,33 @@ public class MediaServices implements IFeature {
         // returned Uri.
         Uri targetUri = contentResolver.insert(targetAssetUri, values);
         Logger.debug("Target Asset Uri : " + targetUri);
+        if (targetUri == null) {
+            listener.onFailure(new ErrorInfo(MediaServicesErrorCode.Unknown, "Failed creating media store entry"));
+            return;
+        }
 
-        try {
-            ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-            ParcelFileDescriptor targetDescriptor = contentResolver.openFileDescriptor(targetUri, "w");
-            FileOutputStream fos = new FileOutputStream(targetDescriptor.getFileDescriptor());
+        // The targets are closed when the copy ends, also when it fails.
+        try (ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
+             ParcelFileDescriptor targetDescriptor = contentResolver.openFileDescriptor(targetUri, "w");
+             FileOutputStream fos = new FileOutputStream(targetDescriptor.getFileDescriptor())) {
             // Copies in 2048-byte chunks until the input is exhausted.
             byte[] buffer = new byte[2048];
             int len;
             while( (len = bis.read(buffer)) > 0) {
                 fos.write(buffer, 0, len);
             }
-
-            // Closing targets
-            fos.close();
-            bis.close();
-            targetDescriptor.close();
         } catch (Exception e) {
-            // The failure is reported and onSuccess is skipped, but the finally block still runs
-            // afterwards.
+            // The unfinished entry is deleted and the failure is reported; onSuccess is skipped, but
+            // the finally block still runs afterwards.
+            contentResolver.delete(targetUri, null, null);
             listener.onFailure(new ErrorInfo(MediaServicesErrorCode.Unknown, e.getMessage()));
             return;
         } finally {
             // Clear the values
             values.clear();
             // The values are cleared first so this update only resets IS_PENDING, which publishes
-            // the entry. The scan request runs on both success and failure.
+            // the entry; after a failure it finds no entry. The scan request runs on both success
+            // and failure.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
                 contentResolver.update(targetUri, values, null, null);
@@ -431,9 +433,10 @@ public class MediaServices implements IFeature {
             public void onComplete(GalleryAccessStatus status) {
                 if (status == GalleryAccessStatus.Authorized) {
                     // The write runs off the UI thread, on a new single-thread executor for each
-                    // call.
-                    Executors.newSingleThreadExecutor()
-                            .execute(() -> saveToMediaStore(data.getBytes(), mimeType, path, fileNameWithoutExt, listener));
+                    // call, which ends its thread once the write is done.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> saveToMediaStore(data.getBytes(), mimeType, path, fileNameWithoutExt, listener));
+                    executor.shutdown();
                 } else {
                     listener.onFailure(new ErrorInfo(MediaServicesErrorCode.PermissionNotAvailable, "Media storage write access denied"));
                 }

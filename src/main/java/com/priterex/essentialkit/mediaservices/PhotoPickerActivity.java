@@ -23,6 +23,10 @@ public class PhotoPickerActivity extends AppCompatActivity {
     public static final String MIME_TYPE = "mime_type";
     public static final String MAX_SELECTION = "max_selection";
 
+    // Set when onCreate restores from saved state: the picker that the earlier instance launched is
+    // still showing, and its result comes back to this one.
+    private boolean isPickerPending;
+
     private void finishActivityWitResult(List<Uri> pickedMediaUris) {
         Intent resultIntent = new Intent();
 
@@ -78,9 +82,12 @@ public class PhotoPickerActivity extends AppCompatActivity {
     private PickVisualMediaRequest getPickVisualMediaRequest(String mimeType) {
         MediaSelectionType mediaSelectionType;
 
-        // Null or an "image" prefix selects images; any other mime type selects video.
+        // Null or an "image" prefix selects images, a wildcard type selects both; any other mime
+        // type selects video.
         if(mimeType == null || mimeType.startsWith("image")) {
             mediaSelectionType = MediaSelectionType.Image;
+        } else if(mimeType.startsWith("*")) {
+            mediaSelectionType = MediaSelectionType.ImageAndVideo;
         } else {
             mediaSelectionType = MediaSelectionType.Video;
         }
@@ -108,7 +115,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
     }
 
     private void launchPhotoPicker(int maxSelectionCount, String mimeType) {
-        getPickMultipleVisualMediaRequestLauncher(maxSelectionCount, new ActivityResultCallback<List<Uri>>() {
+        ActivityResultLauncher<PickVisualMediaRequest> launcher = getPickMultipleVisualMediaRequestLauncher(maxSelectionCount, new ActivityResultCallback<List<Uri>>() {
             @Override
             public void onActivityResult(List<Uri> uris) {
                 if (uris != null) {
@@ -116,7 +123,10 @@ public class PhotoPickerActivity extends AppCompatActivity {
                 }
                 finishActivityWitResult(uris);
             }
-        }).launch(getPickVisualMediaRequest(mimeType));
+        });
+        if(!isPickerPending) {
+            launcher.launch(getPickVisualMediaRequest(mimeType));
+        }
     }
 
     private void launchRequiredIntent() {
@@ -148,7 +158,8 @@ public class PhotoPickerActivity extends AppCompatActivity {
             }
         });
 
-        // The picker is launched on every onCreate, including re-creation from saved state.
+        // The launcher is registered on every onCreate, but the picker is launched only on the first.
+        isPickerPending = savedInstanceState != null;
         launchRequiredIntent();
     }
 }

@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,13 +66,22 @@ public class MediaServicesTest {
         Object value;
         String mimeType;
         ErrorInfo error;
+        Thread thread;
 
         public void onSuccess(MediaContentBase mediaContent) { value = mediaContent; done.countDown(); }
         public void onSuccess(List<MediaContentBase> mediaContents) { value = mediaContents; done.countDown(); }
         public void onSuccess() { value = true; done.countDown(); }
         public void onSuccess(String path) { value = path; done.countDown(); }
         public void onSuccess(BytesWrapper data, String mimeType) { value = data.getBytes(); this.mimeType = mimeType; done.countDown(); }
-        public void onFailure(ErrorInfo errorInfo) { error = errorInfo; done.countDown(); }
+        public void onFailure(ErrorInfo errorInfo) { error = errorInfo; thread = Thread.currentThread(); done.countDown(); }
+    }
+
+    /**
+     * A media store that creates no rows, as when storage is unavailable.
+     */
+    public static class FullMediaStore extends MediaStoreProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) { return null; }
     }
 
     @Before
@@ -204,6 +214,8 @@ public class MediaServicesTest {
         ActivityController<PhotoPickerActivity> picker = Robolectric.buildActivity(PhotoPickerActivity.class, request.intent).setup();
         ShadowActivity.IntentForResult photoPicker = nextRequest(picker.get());
         assertEquals(MediaStore.ACTION_PICK_IMAGES, photoPicker.intent.getAction());
+        picker.recreate();
+        assertNull(nextRequest(picker.get()));
         reply(picker.get(), photoPicker, Activity.RESULT_OK, clip(Uri.parse("content://media/picker/1"), Uri.parse("content://media/picker/2")));
         reply(activity, request, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         assertEquals(2, ((List<?>) answer.value).size());
@@ -216,6 +228,9 @@ public class MediaServicesTest {
         picker.get().getOnBackPressedDispatcher().onBackPressed();
         reply(activity, request, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         assertEquals("Failed getting media content!", back.error.getDescription());
+
+        picker = Robolectric.buildActivity(PhotoPickerActivity.class, new Intent().putExtra(PhotoPickerActivity.MIME_TYPE, "*/*")).setup();
+        assertNull(nextRequest(picker.get()).intent.getType());
     }
 
     @Test
@@ -253,6 +268,18 @@ public class MediaServicesTest {
         assertEquals("Pictures/MyApp", row.getValue().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals(0, (int) row.getValue().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
         assertArrayEquals(PNG, read(row.getKey()));
+
+        Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Answer refused = new Answer();
+        mediaServices.saveMediaContent(new BytesWrapper(PNG), "image/png", "MyApp", "shot", refused);
+        assertTrue(refused.done.await(5, TimeUnit.SECONDS));
+        refused.thread.join(5000);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(MediaServicesErrorCode.Unknown, refused.error.getCode());
+        assertTrue(crashes.isEmpty());
     }
 
     @Test
