@@ -27,7 +27,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
     // still showing, and its result comes back to this one.
     private boolean isPickerPending;
 
-    private void finishActivityWitResult(List<Uri> pickedMediaUris) {
+    private void finishActivityWithResult(List<Uri> pickedMediaUris) {
         Intent resultIntent = new Intent();
 
         // Add the picked media uris to the result
@@ -121,7 +121,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
                 if (uris != null) {
                     Logger.debug("Number of items selected: " + uris.size());
                 }
-                finishActivityWitResult(uris);
+                finishActivityWithResult(uris);
             }
         });
         if(!isPickerPending) {
@@ -132,7 +132,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
     private void launchRequiredIntent() {
         Intent intent = getIntent();
         if(intent == null) {
-            finishActivityWitResult(null);
+            finishActivityWithResult(null);
             return;
         }
 
@@ -154,7 +154,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                finishActivityWitResult(null);
+                finishActivityWithResult(null);
             }
         });
 
