@@ -203,7 +203,7 @@ public class MediaServices implements IFeature {
 
         // For example, fileName "shot" with "image/png" gives "shot.png". With an empty fileName,
         // the name is the millisecond timestamp alone.
-        String displayName  = StringUtil.isNullOrEmpty(fileName) ? System.currentTimeMillis() + "" + "" : fileName + "." + ext;
+        String displayName  = StringUtil.isNullOrEmpty(fileName) ? String.valueOf(System.currentTimeMillis()) : fileName + "." + ext;
         // An empty app name falls back to the application's name, which is used as the sub folder.
         appName = StringUtil.isNullOrEmpty(appName) ? ApplicationUtil.getApplicationName(context) : appName;
 
@@ -225,8 +225,7 @@ public class MediaServices implements IFeature {
             // unavailable, DATA is left unset.
             File targetAbsolutePath = getLegacyTargetPath(mimeType, appName, displayName);
             if(targetAbsolutePath != null) {
-                String targetDirectory = targetAbsolutePath.getAbsolutePath();
-                values.put(MediaStore.Images.Media.DATA, targetDirectory);
+                values.put(MediaStore.Images.Media.DATA, targetAbsolutePath.getAbsolutePath());
             }
         }
 
